@@ -149,7 +149,7 @@ public class NetTask {
 					}
 					if(key.equalsIgnoreCase("Set-Cookie"))
 					{
-						String cookie = urlConnection.getHeaderField(key);
+						String cookie = urlConnection.getHeaderField(i);
 						
 						Global.ProcessCookieString(cookie);
 						

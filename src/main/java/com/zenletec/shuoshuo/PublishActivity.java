@@ -45,6 +45,7 @@ public class PublishActivity extends Activity {
 		setContentView(R.layout.activity_publish);
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
 		Intent intent = new Intent("com.zenletec.shuoshuo.MSG_ACTION");
+		intent.setPackage(getPackageName());
 		bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 	
 	}
