@@ -1,7 +1,6 @@
 package com.zenletec.shuoshuo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +113,18 @@ public class FeedTest extends ServerTest {
 		item.findViewById(R.id.imageLove).performClick();
 		waitFor(() -> "网络发生错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", row(list, 0, "love_num"));
+	}
+
+	@Test
+	public void onRecordInfoChangedUpdatesThatRowOnly() throws Exception {
+		ContentActivity activity = startApp();
+		Global.setChatIdLoved(2);
+		activity.mList.onRecordInfoChanged("2", 7, 8, 9);
+		ListView list = listView(activity);
+		assertEquals("7", row(list, 1, "love_num"));
+		assertEquals("9", row(list, 1, "reply_count"));
+		assertEquals(true, row(list, 1, "is_loved"));
+		assertEquals("0", row(list, 0, "love_num"));
 	}
 
 	@Test
