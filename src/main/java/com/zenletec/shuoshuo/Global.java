@@ -67,7 +67,6 @@ public class Global {
 			R.drawable.xinqing_jimo, R.drawable.xinqing_fennu, R.drawable.xinqing_fanzao, R.drawable.xinqing_haipa,
 			R.drawable.xinqing_yuwang, R.drawable.xinqing_yuhuo};
 
-	static Context mContext;
 	static SQLiteDatabase mDb;
 	static SharedPreferences mPreferences;
 	static String mCurrentUserId = "";
@@ -76,10 +75,9 @@ public class Global {
 
 	// 程序启动时调用
 	static void init(Context context) {
-		mContext = context.getApplicationContext();
-		mDb = mContext.openOrCreateDatabase("shuoshuo.db", Context.MODE_PRIVATE, null);
+		mDb = context.openOrCreateDatabase("shuoshuo.db", Context.MODE_PRIVATE, null);
 		mDb.execSQL("CREATE TABLE IF NOT EXISTS user_info (user_id TEXT PRIMARY KEY, head_img TEXT)");
-		mPreferences = mContext.getSharedPreferences("global", Context.MODE_PRIVATE);
+		mPreferences = context.getSharedPreferences("global", Context.MODE_PRIVATE);
 		mCurrentUserId = "";
 		mHeads.clear();
 		mCookies.clear();
