@@ -420,6 +420,13 @@ public class MyList {
 			
 			@Override
 			public void onResult(String result) {
+				// 等待回复时列表顶部可能插入了新说说，按chat_id找回所在行
+				for (int i = 0; i < mData.size(); ++i) {
+					if (mData.get(i).get("chat_id").equals(chat_id)) {
+						position = i;
+						break;
+					}
+				}
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
 				if (sm.code.equals("17")) {
 					HashMap<String, Object> map = mData.get(position);

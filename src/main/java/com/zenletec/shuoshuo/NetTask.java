@@ -65,6 +65,7 @@ public class NetTask {
 		public void run()
 		{
 			String error_msg = "";
+			HttpURLConnection urlConnection = null;
 			try
 			{
 				URL url;
@@ -89,9 +90,9 @@ public class NetTask {
 				strUrl += "channel_id=";
 				strUrl += URLEncoder.encode("91", "utf-8");
 				url = new URL(strUrl );
-				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection(); 
+				urlConnection = (HttpURLConnection)url.openConnection(); 
 				urlConnection.setDoInput(true);   
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(mIsPost);
 				urlConnection.setRequestMethod(mIsPost?"POST":"GET");
 				urlConnection.setConnectTimeout(10000);  
 				urlConnection.setReadTimeout(10000);
@@ -104,30 +105,33 @@ public class NetTask {
 					urlConnection.setRequestProperty("cookie", Global.GetCookieString());
 				}
 				urlConnection.connect();
-				DataOutputStream dop = new DataOutputStream(urlConnection.getOutputStream());  
-
-				if(mPostParam!=null && mPostParam.size()>0)
+				if(mIsPost)
 				{
-					String content = "";
-					int i = 0;
-					Iterator it = mPostParam.entrySet().iterator();
-					while(it.hasNext())
+					DataOutputStream dop = new DataOutputStream(urlConnection.getOutputStream());  
+
+					if(mPostParam!=null && mPostParam.size()>0)
 					{
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
-						content += URLEncoder.encode(entry.getKey(), "utf-8");
-						content += "=";
-						content += URLEncoder.encode(entry.getValue(), "utf-8");
-						if(i< mPostParam.size()-1)
+						String content = "";
+						int i = 0;
+						Iterator it = mPostParam.entrySet().iterator();
+						while(it.hasNext())
 						{
+							Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+							content += URLEncoder.encode(entry.getKey(), "utf-8");
+							content += "=";
+							content += URLEncoder.encode(entry.getValue(), "utf-8");
+							if(i< mPostParam.size()-1)
+							{
 							
-						content += "&";
+							content += "&";
+							}
+							++i;
 						}
-						++i;
+						dop.writeBytes(content);
 					}
-					dop.writeBytes(content);
+					dop.flush();  
+					dop.close();  
 				}
-				dop.flush();  
-				dop.close();  
 
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(
@@ -184,6 +188,10 @@ public class NetTask {
 				e.printStackTrace();
 				Log.e("lcp", e.getMessage());
 				error_msg = "网络发生错误";
+			}
+			if(urlConnection != null)
+			{
+				urlConnection.disconnect();
 			}
 			try
 			{

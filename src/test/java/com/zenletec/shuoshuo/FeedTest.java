@@ -116,6 +116,22 @@ public class FeedTest extends ServerTest {
 	}
 
 	@Test
+	public void aLoveAnsweredAfterNewPostsCameInCountsForTheClickedPost() throws Exception {
+		ContentActivity activity = startApp();
+		ListView list = listView(activity);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageLove).performClick();
+		// a refresh's answer arrives first and puts post 4 on top
+		activity.mList.new loadNetRecordListener().onResult("<items><item><chat_id>4</chat_id><user_id>xiaohong</user_id><nickname>小红</nickname>"
+				+ "<chat_time>2026-12-16 00:00:00</chat_time><content>新的</content><love_num>5</love_num><hate_num>0</hate_num>"
+				+ "<reply_count>0</reply_count><plate>gaoxing</plate></item></items>");
+		waitFor(() -> Boolean.TRUE.equals(row(list, 1, "is_loved")) || Boolean.TRUE.equals(row(list, 0, "is_loved")));
+		assertEquals("3", row(list, 1, "chat_id"));
+		assertEquals("1", row(list, 1, "love_num"));
+		assertEquals("5", row(list, 0, "love_num"));
+		assertEquals(1, Global.loadRecordData("main_record", 4, 1).get(0).love_num);
+	}
+
+	@Test
 	public void onRecordInfoChangedUpdatesThatRowOnly() throws Exception {
 		ContentActivity activity = startApp();
 		Global.setChatIdLoved(2);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +45,22 @@ public class NetTaskTest extends ServerTest {
 		post.put("plate", "jimo");
 		assertEquals("9", Global.analyzeReturnCode(request("http://shuoshuo.example/2_0/android_add_content.php", post)).code);
 		assertEquals("xiaoming", server.mPosts.get(3).user_id);
+	}
+
+	@Test
+	public void everySetCookieOfAnAnswerIsKept() throws Exception {
+		HttpServer twoCookies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		twoCookies.createContext("/", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=1; path=/");
+			ex.getResponseHeaders().add("Set-Cookie", "uid=2; path=/");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		twoCookies.start();
+		System.setProperty("http.proxyPort", Integer.toString(twoCookies.getAddress().getPort()));
+		request("http://shuoshuo.example/android_user_login.php", null);
+		twoCookies.stop(0);
+		assertEquals("sid=1; uid=2", Global.GetCookieString());
 	}
 
 	@Test
