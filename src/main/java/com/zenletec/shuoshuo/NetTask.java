@@ -74,10 +74,10 @@ public class NetTask {
 				strUrl += "?";
 				if(mUrlParam != null && mUrlParam.size()>0)
 				{
-					Iterator it = mUrlParam.entrySet().iterator();
+					Iterator<Map.Entry<String, String>> it = mUrlParam.entrySet().iterator();
 					while(it.hasNext())
 					{
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+						Map.Entry<String, String> entry = it.next();
 						strUrl += URLEncoder.encode(entry.getKey(), "utf-8");
 						strUrl += "=";
 						strUrl += URLEncoder.encode(entry.getValue(), "utf-8");
@@ -99,7 +99,6 @@ public class NetTask {
 				urlConnection.setUseCaches(false); 
 				urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 				urlConnection.setRequestProperty("Charset", "utf-8");  
-				Global.GetCookieString();
 				if(Global.GetCookieString().length()>0)
 				{
 					urlConnection.setRequestProperty("cookie", Global.GetCookieString());
@@ -113,10 +112,10 @@ public class NetTask {
 					{
 						String content = "";
 						int i = 0;
-						Iterator it = mPostParam.entrySet().iterator();
+						Iterator<Map.Entry<String, String>> it = mPostParam.entrySet().iterator();
 						while(it.hasNext())
 						{
-							Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+							Map.Entry<String, String> entry = it.next();
 							content += URLEncoder.encode(entry.getKey(), "utf-8");
 							content += "=";
 							content += URLEncoder.encode(entry.getValue(), "utf-8");
@@ -223,9 +222,9 @@ public class NetTask {
 		th.start();
 	}
 	
-	void run(Handler hander)
+	void run(Handler handler)
 	{
-		mHandler = hander;
+		mHandler = handler;
 		Thread th = new Thread(new NetRunnable(mUrl, mIsPost, mUrlParam, mPostParam));
 		th.start();
 	}
