@@ -168,7 +168,6 @@ public class MyList {
 			}
 
 			if (document != null) {
-				document.getDocumentElement();
 				NodeList items = document.getElementsByTagName("item");
 				int insert_index = 0;
 				for (int i = 0; i < items.getLength(); ++i) {
@@ -300,8 +299,8 @@ public class MyList {
 					JSONTokener jsonParser = new JSONTokener(result);
 					// 此时还未读出任何json字符,直接使用nextValue()
 					// 来判断字符串结构并解析内容
-					JSONObject person = (JSONObject)jsonParser.nextValue();
-			        JSONObject recordObject = person.getJSONObject("records");
+					JSONObject resultObject = (JSONObject)jsonParser.nextValue();
+			        JSONObject recordObject = resultObject.getJSONObject("records");
 
 			        String[] id_array = ids.split(",");
 			        for (int i = 0; i < id_array.length; ++i) {
@@ -430,34 +429,28 @@ public class MyList {
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
 				if (sm.code.equals("17")) {
 					HashMap<String, Object> map = mData.get(position);
-					String loveNumString = (String) map.get("love_num");
-					int love_num = Integer.parseInt(loveNumString);
-					String hateNumString = (String) map.get("hate_num");
-					int hate_num = Integer.parseInt(hateNumString);
-					String replyCountString = (String) map.get("reply_count");
-					int reply_count = Integer.parseInt(replyCountString);
-					int chat_id1 = Integer.parseInt(chat_id);
+					int love_num = Integer.parseInt((String) map.get("love_num"));
+					int hate_num = Integer.parseInt((String) map.get("hate_num"));
+					int reply_count = Integer.parseInt((String) map.get("reply_count"));
+					int id = Integer.parseInt(chat_id);
 					++love_num;
 					map.put("love_num", Integer.toString(love_num));
-					Global.setChatIdLoved(chat_id1);
+					Global.setChatIdLoved(id);
 					map.put("is_loved", true);
-					Global.updateRecordInfo(mRecordTableName, chat_id1, love_num, hate_num, reply_count);
+					Global.updateRecordInfo(mRecordTableName, id, love_num, hate_num, reply_count);
 
 					mAdapter.notifyDataSetChanged();
 				} else if (sm.code.equals("31")) {
 					HashMap<String, Object> map = mData.get(position);
-					String loveNumString = (String) map.get("love_num");
-					int love_num = Integer.parseInt(loveNumString);
-					String hateNumString = (String) map.get("hate_num");
-					int hate_num = Integer.parseInt(hateNumString);
-					String replyCountString = (String) map.get("reply_count");
-					int reply_count = Integer.parseInt(replyCountString);
-					int chat_id1 = Integer.parseInt(chat_id);
+					int love_num = Integer.parseInt((String) map.get("love_num"));
+					int hate_num = Integer.parseInt((String) map.get("hate_num"));
+					int reply_count = Integer.parseInt((String) map.get("reply_count"));
+					int id = Integer.parseInt(chat_id);
 					++hate_num;
 					map.put("hate_num", Integer.toString(hate_num));
-					Global.setChatIdHated(chat_id1);
+					Global.setChatIdHated(id);
 					map.put("is_hated", true);
-					Global.updateRecordInfo(mRecordTableName, chat_id1, love_num, hate_num, reply_count);
+					Global.updateRecordInfo(mRecordTableName, id, love_num, hate_num, reply_count);
 
 					mAdapter.notifyDataSetChanged();
 				} else if (sm.msg.length() > 0) {
