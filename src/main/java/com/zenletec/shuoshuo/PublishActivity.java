@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class PublishActivity extends Activity {
 	ShuoServiceConnection mServiceConn;
-	EditText mContextText;
+	EditText mContentText;
 	String mXinqing;
 	
 	ColorGridAdapter mGridAdapter;
@@ -53,7 +53,7 @@ public class PublishActivity extends Activity {
 	private void init()
 	{
 		mXinqing = "pingjing";
-		mContextText = (EditText)findViewById(R.id.editContent);
+		mContentText = (EditText)findViewById(R.id.editContent);
 		
 		Button btn_return = (Button)findViewById(R.id.buttonReturn);
 		btn_return.setOnClickListener(new View.OnClickListener() {
@@ -132,27 +132,27 @@ public class PublishActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					HashMap<String, Object> map = (HashMap<String, Object>) mGridAdapter.getData().get(position);
+					HashMap<String, Object> map = mGridAdapter.getData().get(position);
 					mXinqing = map.get("name").toString();
 					Global.ColorPair cp = (Global.ColorPair)map.get("color");
-					mContextText.setBackgroundResource(cp.bk_color);
+					mContentText.setBackgroundResource(cp.bk_color);
 					
 					ColorStateList csl = getResources().getColorStateList(cp.text_color);
 					if(csl!=null)
 					{ 
-						mContextText.setTextColor(csl);
-						mContextText.setHintTextColor(csl);
+						mContentText.setTextColor(csl);
+						mContentText.setHintTextColor(csl);
 					}
 				}
 			 
 		 });
 		 Global.ColorPair cp = Global.getColor(mXinqing);
-		 mContextText.setBackgroundResource(cp.bk_color);
+		 mContentText.setBackgroundResource(cp.bk_color);
 		 ColorStateList csl = getResources().getColorStateList(cp.text_color);
 			if(csl!=null)
 			{ 
-				mContextText.setTextColor(csl);
-				mContextText.setHintTextColor(csl);
+				mContentText.setTextColor(csl);
+				mContentText.setHintTextColor(csl);
 			}
 		 
 	}
@@ -165,13 +165,13 @@ public class PublishActivity extends Activity {
 	
 	private void publish()
 	{
-		EditText contextText = (EditText)findViewById(R.id.editContent);
-		String context = contextText.getText().toString();
+		EditText contentText = (EditText)findViewById(R.id.editContent);
+		String content = contentText.getText().toString();
 		Button btn = (Button)findViewById(R.id.buttonPublish);
 		btn.setEnabled(false);
 		Util.toastMessage(this, this.getResources().getString(R.string.sending));
 		Map<String, String> param = new HashMap<String,String>();
-		param.put("content", context);
+		param.put("content", content);
 		param.put("plate", mXinqing);
 		new NetTask(new PublishResultListener(), "http://shuoshuo.example/2_0/android_add_content.php", true, null, param).run();
 	}
@@ -182,7 +182,7 @@ public class PublishActivity extends Activity {
 		@Override
 		public void onResult(String result) {
 			Button btn = (Button)findViewById(R.id.buttonPublish);
-			btn.setEnabled(mContextText.getEditableText().toString().length() > 0);
+			btn.setEnabled(mContentText.getEditableText().toString().length() > 0);
 			Global.ServerMsg msg = Global.analyzeReturnCode(result);
 			if(msg.code.equals("1"))
 			{
@@ -247,7 +247,7 @@ public class PublishActivity extends Activity {
 		public void onResult(String result) 
 		{
 			Button btn = (Button)findViewById(R.id.buttonPublish);
-			btn.setEnabled(mContextText.getEditableText().toString().length() > 0);
+			btn.setEnabled(mContentText.getEditableText().toString().length() > 0);
 			
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
 			if(sm.code.equals("4") || sm.code.equals("11"))
